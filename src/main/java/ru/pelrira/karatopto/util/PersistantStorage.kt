@@ -1,0 +1,98 @@
+package ru.pelrira.karatopto.util
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/**
+ * Presentation of Android's SharedPreferences
+ * */
+class PersistantStorage(context: Context) {
+    private val key: String = "ru.pelrira.karatopto_reports"
+    private val settingsKey: String = "ru.pelrira.karatopto_settings"
+    var set: MutableSet<String>? = HashSet()
+    var gSet: MutableSet<String>? = HashSet()
+    var settings: SharedPreferences? = null
+    var editor: SharedPreferences.Editor? = null
+    var context: Context? = null
+
+    init {
+        this.settings = context.getSharedPreferences(key, Context.MODE_PRIVATE)
+        this.editor = settings?.edit()
+        // gSet is read once here, so setHasProp does not see values written after construction.
+        gSet = settings!!.getStringSet(settingsKey, HashSet())
+    }
+
+    companion object {
+        fun init(context: Context):PersistantStorage {
+            return PersistantStorage(context)
+        }
+    }
+
+    /**
+     * Merges the stored values into set before writing, so earlier entries stay in the saved set.
+     */
+    fun setAddProp(value: String) {
+        set!!.add(value)
+        if(gSet != null){
+            set!!.addAll(gSet!!)
+        }
+        editor!!.putStringSet(settingsKey, set)
+        editor!!.apply()
+    }
+
+    fun setHasProp(value: String): Boolean {
+
+        return this.gSet!!.contains(value)
+    }
+
+    /**
+     * The raw token is stored, and the "Bearer " prefix is added only on read. No stored token
+     * gives null.
+     */
+    fun getAccessToken(): String? {
+        return settings?.getString("ACCESS_TOKEN", null)?.let { "Bearer $it" }
+    }
+    fun setAccessToken(value: String?) {
+        editor?.putString("ACCESS_TOKEN", value)
+        editor?.apply()
+    }
+
+    fun getRefreshToken(): String? {
+        return settings?.getString("REFRESH_TOKEN", null)
+    }
+    fun setRefreshToken(value: String?) {
+        editor?.putString("REFRESH_TOKEN", value)
+        editor?.apply()
+    }
+
+    fun getAccessTokenExpirationTime(): Long? {
+        // A missing value reads as 0, which TokenUtil treats as expired.
+        return settings?.getLong("ACCESS_TOKEN_EXPIRATION_TIME", 0)
+    }
+    /**
+     * Takes seconds and stores milliseconds: 60 is stored as 60000, matching
+     * System.currentTimeMillis in TokenUtil.
+     */
+    fun setAccessTokenExpirationTime(value: Long) {
+        editor?.putLong("ACCESS_TOKEN_EXPIRATION_TIME", value*1000)
+        editor?.apply()
+    }
+
+    fun getRefreshTokenExpirationTime(): Long? {
+        return settings?.getLong("REFRESH_TOKEN_EXPIRATION_TIME", 0)
+    }
+    fun setRefreshTokenExpirationTime(value: Long) {
+        editor?.putLong("REFRESH_TOKEN_EXPIRATION_TIME", value*1000)
+        editor?.apply()
+    }
+    /**
+     * All four keys are dropped in one apply.
+     */
+    fun clearTokenData() {
+        editor?.remove("ACCESS_TOKEN")
+        editor?.remove("REFRESH_TOKEN")
+        editor?.remove("ACCESS_TOKEN_EXPIRATION_TIME")
+        editor?.remove("REFRESH_TOKEN_EXPIRATION_TIME")
+        editor?.apply()
+    }
+}
