@@ -119,7 +119,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
             // The handler is handed over first so that messages from the service reach this
             // fragment; controls then follow the current USB state.
             usbService!!.setHandler(mHandler)
-            elementsIsEnabled(usbService!!.connectionStatus)
+            elementsIsEnabled(usbService!!.getConnectionStatus())
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -128,7 +128,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
     }
     private val tokenServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            tokenService = (binder as TokenService.TokenServiceBinder).service
+            tokenService = (binder as TokenService.TokenServiceBinder).getService()
             tokenService!!.setHandler(mHandler)
             // The two codes are handed to the service so the handler can show or hide the logout
             // button.
@@ -218,7 +218,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
         noConnectionHint = root.findViewById(R.id.no_connection_hint)
         logArea = root.findViewById(R.id.logArea)
         logArea.movementMethod = ScrollingMovementMethod.getInstance()
-        val adapter = SpinnerViewAdapter(requireActivity(), android.R.layout.simple_spinner_item, listItems)
+        val adapter = SpinnerViewAdapter<DeviceItem>(requireActivity(), android.R.layout.simple_spinner_item, listItems)
         spinner = root.findViewById(R.id.spinner)
         spinner.adapter = adapter
         spinner.prompt = getString(R.string.select_device_prompt)

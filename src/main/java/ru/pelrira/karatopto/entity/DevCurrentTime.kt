@@ -6,13 +6,13 @@ import kotlin.math.roundToInt
 
 data class DevCurrentTime (
     var Sec: Int = 0, var Min: Int = 0, var Hour: Int = 0,
-    var Day: Int = 0, var Month: Int = 0, var Year: Int = 0,
+    var day: Int = 0, var month: Int = 0, var year: Int = 0,
 ) {
     public fun getDeviceTs(): Int {
         val cDev: Calendar = Calendar.getInstance()
-        // Calendar months are zero-based, so Month 3 is passed as 2; fields are read in the
+        // Calendar months are zero-based, so month 3 is passed as 2; fields are read in the
         // default zone.
-        cDev.set(Year, Month - 1, Day, Hour, Min, Sec)
+        cDev.set(year, month - 1, day, Hour, Min, Sec)
         // Dividing by 1000 already truncates to whole seconds, so rounding changes nothing.
         return cDev.timeInMillis.div(1000).toDouble().roundToInt()
     }

@@ -52,11 +52,11 @@ class TokenService: Service() {
      * Either code may be null, in which case that outcome posts nothing.
      */
     fun checkToken(onSuccess: Int?, onFailure: Int?) {
-        val accessToken = storage.accessToken
-        val accessTokenExpiryTime = storage.accessTokenExpirationTime
+        val accessToken = storage.getAccessToken()
+        val accessTokenExpiryTime = storage.getAccessTokenExpirationTime()
 
-        val refreshToken = storage.refreshToken
-        val refreshTokenExpiryTime = storage.refreshTokenExpirationTime
+        val refreshToken = storage.getRefreshToken()
+        val refreshTokenExpiryTime = storage.getRefreshTokenExpirationTime()
 
         val isAccessValid = TokenUtil.isValidToken(accessToken, accessTokenExpiryTime)
         val isRefreshValid = TokenUtil.isValidToken(refreshToken, refreshTokenExpiryTime)
@@ -121,7 +121,7 @@ class TokenService: Service() {
      */
     fun logout(complete: Int) {
         // Throws if no access token is stored.
-        val access = storage.accessToken!!
+        val access = storage.getAccessToken()!!
         val call = http.apiConfig.logout(access)
 
         call.enqueue(object: Callback<ResponseBody> {
@@ -143,9 +143,9 @@ class TokenService: Service() {
 
         // Both tokens are decoded above first, so a decode exception leaves stored values
         // unchanged.
-        storage.accessToken = response.token
-        storage.accessTokenExpirationTime = accessJWT.exp
-        storage.refreshToken = response.refresh_token
-        storage.refreshTokenExpirationTime = refreshJWT.exp
+        storage.setAccessToken(response.token)
+        storage.setAccessTokenExpirationTime(accessJWT.exp)
+        storage.setRefreshToken(response.refresh_token)
+        storage.setRefreshTokenExpirationTime(refreshJWT.exp)
     }
 }

@@ -191,7 +191,7 @@ class UsbService : Service() {
 
         // Seconds since the epoch. Example: 1700000000123 ms becomes 1700000000.
         report = BaseReport((Calendar.getInstance().timeInMillis / 1000).toDouble().roundToInt())
-        report.setAddress(address)
+        report.address = address
 
         val sqs = SeqThread(q1dq, address, month, year)
         sqs.isDaemon = false
@@ -241,7 +241,7 @@ class UsbService : Service() {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
                             return
                         }
-                        report.device_date_time = devTs.deviceTs
+                        report.device_date_time = devTs.getDeviceTs()
                     }
                     4 -> {
                         val cfg = getDeviceConfig(address, false)
@@ -343,6 +343,7 @@ class UsbService : Service() {
                             "${report.serial_number}_${DateTime().twoDigDate(month+1)}-" +
                                 "${year}_${Calendar.getInstance().timeInMillis}" +
                                 ".json")
+                        bd?.mkdirs()
                         val fos: FileOutputStream = FileOutputStream(file)
                         try {
                             val json: String = gSon.toJson(report)

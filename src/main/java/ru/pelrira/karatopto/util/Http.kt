@@ -36,7 +36,7 @@ class Http {
                 okHttpClient.writeTimeout(15, TimeUnit.SECONDS)
 
                 _apiConfig = Retrofit.Builder()
-                    .baseUrl("https://device.example")
+                    .baseUrl(System.getProperty("karatopto.api.url", "https://device.example"))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(okHttpClient.build())
                     .build()
