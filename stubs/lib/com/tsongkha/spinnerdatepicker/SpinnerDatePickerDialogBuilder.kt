@@ -34,9 +34,8 @@ class SpinnerDatePickerDialogBuilder {
         apply { defaultDate = GregorianCalendar(year, monthOfYear, dayOfMonth) }
 
     fun build(): DatePickerDialog {
-        val date = defaultDate
-        val dialog = DatePickerDialog(context!!, theme, callback, date.get(GregorianCalendar.YEAR),
-            date.get(GregorianCalendar.MONTH), date.get(GregorianCalendar.DAY_OF_MONTH))
+        val dialog = DatePickerDialog(context!!, theme, callback, defaultDate.get(GregorianCalendar.YEAR),
+            defaultDate.get(GregorianCalendar.MONTH), defaultDate.get(GregorianCalendar.DAY_OF_MONTH))
         minDate?.let { dialog.datePicker.minDate = it }
         maxDate?.let { dialog.datePicker.maxDate = it }
         if (!showTitle) dialog.setTitle(null)

@@ -37,10 +37,15 @@ import standin.Phone
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val uploads = Files.createTempDirectory("uploads").toFile()
-    private var server = ApiServer(mapOf(EMAIL to PASSWORD), uploads, accessTtl = 2)
+    private lateinit var server: ApiServer
 
-    private fun start(): Activity {
+    private fun serve(accessTtl: Long = 60) {
+        server = ApiServer(mapOf(EMAIL to PASSWORD), uploads, accessTtl)
         System.setProperty("karatopto.api.url", server.url)
+    }
+
+    private fun start(accessTtl: Long = 60): Activity {
+        serve(accessTtl)
         return Phone.launch().get()
     }
 
@@ -129,7 +134,7 @@ class AccountTest {
 
     @Test
     fun expiredAccessTokenIsRenewedBeforeTheUpload() {
-        val screen = start()
+        val screen = start(accessTtl = 2)
         screen.upload()!!.signIn(EMAIL, PASSWORD).performClick()
         Phone.idleUntil(5000) { screen.loggedIn() }
         val first = PersistantStorage(screen).getAccessToken()
@@ -159,7 +164,7 @@ class AccountTest {
 
     @Test
     fun checkTokenBranches() {
-        System.setProperty("karatopto.api.url", server.url)
+        serve()
         val service = Robolectric.buildService(TokenService::class.java).create().get()
         val codes = ArrayList<Int>()
         service.setHandler(object : Handler(Looper.getMainLooper()) {

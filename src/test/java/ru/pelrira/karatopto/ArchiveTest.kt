@@ -42,7 +42,7 @@ class ArchiveTest {
         Meter(data).attach(Phone.app)
         val screen = Phone.launch().get()
         Phone.answerUsbPermission(true)
-        screen.findViewById<Spinner>(R.id.spinner).setSelection(1)
+        screen.findViewById<Spinner>(R.id.spinner).setSelection(0)
         return screen
     }
 
