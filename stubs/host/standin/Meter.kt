@@ -8,16 +8,11 @@
 package standin
 
 import android.content.Context
-import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import com.felhr.usbserial.UsbSerialDevice
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 class Meter(file: File) {
     private var address = 1
@@ -93,21 +88,8 @@ class Meter(file: File) {
 
     /** Puts this meter's adapter on the phone's USB, as plugging it in does. */
     fun attach(context: Context): UsbDevice {
-        val device = ReflectionHelpers.callConstructor(UsbDevice::class.java,
-            ClassParameter.from(String::class.java, "/dev/bus/usb/001/002"),
-            ClassParameter.from(Int::class.java, 0x0403), ClassParameter.from(Int::class.java, 0x6001),
-            ClassParameter.from(Int::class.java, 0), ClassParameter.from(Int::class.java, 0),
-            ClassParameter.from(Int::class.java, 0),
-            ClassParameter.from(String::class.java, "FTDI"), ClassParameter.from(String::class.java, "RS-485"),
-            ClassParameter.from(String::class.java, "1.0"),
-            ClassParameter.from(Array<UsbConfiguration>::class.java, arrayOf<UsbConfiguration>()),
-            ClassParameter.from(Class.forName("android.hardware.usb.IUsbSerialReader"),
-                Class.forName("android.hardware.usb.IUsbSerialReader\$Default").getConstructor().newInstance()),
-            ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
-            ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
-            ClassParameter.from(Boolean::class.java, false))
+        val device = Phone.plugIn(context, "/dev/bus/usb/001/002", 0x0403, "FTDI", "RS-485")
         UsbSerialDevice.lines[device.deviceName] = ::exchange
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
         return device
     }
 

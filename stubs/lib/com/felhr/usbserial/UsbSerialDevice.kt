@@ -9,6 +9,8 @@ package com.felhr.usbserial
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 
 open class UsbSerialDevice(private val device: UsbDevice, private val connection: UsbDeviceConnection?) {
@@ -21,15 +23,17 @@ open class UsbSerialDevice(private val device: UsbDevice, private val connection
         get() = output!!
 
     fun syncOpen(): Boolean {
-        if (connection == null) return false
+        if (connection == null || connection in closed) return false
         val stream = SerialInputStream()
         input = stream
         output = SerialOutputStream { sent -> lines[device.deviceName]?.invoke(sent)?.let(stream::received) }
         return true
     }
 
+    /** Closes the device connection too, as the library does: a port made on it later won't open. */
     fun syncClose() {
         input?.close()
+        connection?.let { it.close(); closed.add(it) }
     }
 
     // Line settings matter to a real adapter only; the wire here carries bytes as they are.
@@ -44,6 +48,8 @@ open class UsbSerialDevice(private val device: UsbDevice, private val connection
     companion object {
         /** What answers behind each adapter, by UsbDevice.deviceName: sent bytes in, line bytes out. */
         val lines: MutableMap<String, (ByteArray) -> ByteArray> = ConcurrentHashMap()
+
+        private val closed: MutableSet<UsbDeviceConnection> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
         // FTDI, Silicon Labs CP210x, WCH CH34x and Prolific PL2303 serial chips
         private val VENDORS = setOf(0x0403, 0x10C4, 0x1A86, 0x067B)

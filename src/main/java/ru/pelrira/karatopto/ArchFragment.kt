@@ -304,8 +304,9 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
     override fun onPause() {
         super.onPause()
         requireActivity().unregisterReceiver(mUsbReceiver)
-        // Only usbConnection is unbound here; onResume binds it again.
+        // Both services are unbound here; onResume binds them again.
         requireActivity().unbindService(usbConnection)
+        requireActivity().unbindService(tokenServiceConnection)
     }
 
     /**
@@ -484,6 +485,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
                             call: Call<UploadResponse?>,
                             response: Response<UploadResponse?>
                         ) {
+                            progressBar.visibility = View.GONE
                             if (response.code() == 200) {
                                 if (response.body() != null) {
                                     val body = response.body()
@@ -522,12 +524,12 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
                         }
 
                         override fun onFailure(call: Call<UploadResponse?>, t: Throwable) {
-                            throw t
+                            progressBar.visibility = View.GONE
+                            Toast.makeText(requireContext(), getString(R.string.network_failure_message), Toast.LENGTH_SHORT).show()
                         }
                     })
             } catch (e: Exception) {
                 e.message?.let { Log.d("FAIL", it) }
-            } finally {
                 progressBar.visibility = View.GONE
             }
         }

@@ -126,10 +126,16 @@ class AccountTest {
         // the server restarts with a new key: the stored token, not yet expired, is no longer its own
         server.stop()
         server = ApiServer(mapOf(EMAIL to PASSWORD), uploads, port = server.url.substringAfterLast(':').toInt())
-        screen.report("1_11-2026_3.json")
+        val report = screen.report("1_11-2026_3.json")
         assertNull(screen.upload())
         assertEquals("Требуется вход", ShadowToast.getTextOfLatestToast())
         assertEquals(0, uploads.list()!!.size)
+
+        // no server at all: the failure is shown and the report kept
+        server.stop()
+        assertNull(screen.upload())
+        assertEquals(screen.getString(R.string.network_failure_message), ShadowToast.getTextOfLatestToast())
+        assertTrue(report.exists())
     }
 
     @Test

@@ -61,8 +61,19 @@ class ArchiveTest {
 
     private fun reports(screen: Activity) = File(screen.getExternalFilesDir(null), "reports").listFiles().orEmpty()
 
+    /** Each of a report's archive records as the meter's answer: 11 03 10, the record, the CRC. */
+    private fun arch(report: JsonObject, type: Int) = report["arch"].asJsonArray.map { it as JsonObject }
+        .single { it["arch_type"].asInt == type }["arch_value"].asJsonArray.map { it.asString.drop(6).dropLast(4) }.sorted()
+
+    private fun expected(type: Int, months: List<LocalDate>) = records.filter { it.startsWith("arch $type") }
+        .map { LocalDate.parse(it.split(" ")[2]) to it.split(" ")[4] }
+        .filter { (date, _) -> date.withDayOfMonth(1) in months }
+        .map { (date, values) -> "%02X%02X%02X17%s".format(date.dayOfMonth, date.monthValue, date.year - 2000, values) }.sorted()
+
     @Test
     fun readsTheChosenMonthIntoAJsonReport() {
+        // a flash drive beside the adapter, listed after it
+        Phone.plugIn(Phone.app, "/dev/bus/usb/001/003", 0x0781, "SanDisk", "Flash drive")
         val screen = launch()
         val log = read(screen, "17", month)
         assertTrue(log, log.endsWith(screen.getString(R.string.arch_saved_success) + "\n"))
@@ -78,18 +89,17 @@ class ArchiveTest {
         assertEquals("11030200", report["units"].asJsonObject["p_unit"].asString.take(8))
         assertEquals("1103020001", report["units"].asJsonObject["h_unit"].asString.take(10))
         assertEquals(17, report["address"].asInt)
+        assertEquals(expected(7, listOf(month)), arch(report, 7))
+        assertEquals(month.lengthOfMonth() - 1, arch(report, 7).size)
+        assertEquals(expected(9, listOf(month.minusMonths(1), month)), arch(report, 9))
+        assertEquals(4, arch(report, 9).size)
 
-        // each record as the meter's answer: 11 03 10, the record, the CRC
-        fun arch(type: Int) = report["arch"].asJsonArray.map { it as JsonObject }
-            .single { it["arch_type"].asInt == type }["arch_value"].asJsonArray.map { it.asString.drop(6).dropLast(4) }.sorted()
-        fun expected(type: Int, months: List<LocalDate>) = records.filter { it.startsWith("arch $type") }
-            .map { LocalDate.parse(it.split(" ")[2]) to it.split(" ")[4] }
-            .filter { (date, _) -> date.withDayOfMonth(1) in months }
-            .map { (date, values) -> "%02X%02X%02X17%s".format(date.dayOfMonth, date.monthValue, date.year - 2000, values) }.sorted()
-        assertEquals(expected(7, listOf(month)), arch(7))
-        assertEquals(month.lengthOfMonth() - 1, arch(7).size)
-        assertEquals(expected(9, listOf(month.minusMonths(1), month)), arch(9))
-        assertEquals(4, arch(9).size)
+        // a second read, without replugging, of a month with integral records alone
+        val earlier = month.minusMonths(1)
+        assertTrue(read(screen, "17", earlier).endsWith(screen.getString(R.string.arch_saved_success) + "\n"))
+        val second = Gson().fromJson((reports(screen).toSet() - file).single().readText(), JsonObject::class.java)
+        assertEquals(listOf<String>(), arch(second, 7))
+        assertEquals(expected(9, listOf(earlier.minusMonths(1), earlier)), arch(second, 9))
     }
 
     @Test
@@ -110,5 +120,10 @@ class ArchiveTest {
         val log = read(screen, "17", month.minusMonths(3))
         assertTrue(log, log.endsWith(screen.getString(R.string.no_archives_in_selected_period) + "\n"))
         assertEquals(0, reports(screen).size)
+
+        // the reports folder can't be made: the failure is shown, not success
+        File(screen.getExternalFilesDir(null), "reports").writeText("")
+        val failed = read(screen, "17", month.minusMonths(1))
+        assertTrue(failed, failed.endsWith(screen.getString(R.string.file_write_error) + "\n"))
     }
 }

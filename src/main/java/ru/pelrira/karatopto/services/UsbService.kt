@@ -56,8 +56,8 @@ class UsbService : Service() {
     private var baudRate: Int = 9600
     private var serialPortConnected: Boolean = false
     /**
-     * Captured once, when the service is created. "Current month" checks here and in getArchs
-     * compare against that moment, not the time of the query.
+     * Taken anew by each runSeq. "Current month" checks here and in getArchs compare against the
+     * time of the query.
      */
     private var today: Calendar = GregorianCalendar.getInstance()
 
@@ -163,6 +163,7 @@ class UsbService : Service() {
 
     fun runSeq(baud_rate: Int,  address: Int, month: Int, year: Int) {
         baudRate = baud_rate
+        today = GregorianCalendar.getInstance()
 
         val cst = ConnectionThread()
         cst.isDaemon = false
@@ -213,17 +214,20 @@ class UsbService : Service() {
 
         override fun run() {
             do {
-                serialOutputStream = serialPort!!.outputStream
-                serialInputStream = serialPort!!.inputStream
+                // Without a driver there is no port, and each read step below fails as a read error.
+                if (serialPort != null) {
+                    serialOutputStream = serialPort!!.outputStream
+                    serialInputStream = serialPort!!.inputStream
+                }
 
                when (q.pop()) {
                     1 -> {
                         val data = getDeviceId(address, false)
                         if (data == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
-                            // Returning here skips the remaining steps, including the save step,
-                            // and the syncClose after the loop.
-                            return
+                            // Leaving the loop here skips the remaining steps, including the save
+                            // step, but not the syncClose after the loop.
+                            break
                         }
                         report.device_id = data
                     }
@@ -231,7 +235,7 @@ class UsbService : Service() {
                         val serNum = getDeviceSerialNum(address, false)
                         if (serNum == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
-                            return
+                            break
                         }
                         report.serial_number = serNum
                     }
@@ -239,7 +243,7 @@ class UsbService : Service() {
                         val devTs = getDeviceDateTime(address, false)
                         if (devTs == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
-                            return
+                            break
                         }
                         report.device_date_time = devTs.getDeviceTs()
                     }
@@ -247,7 +251,7 @@ class UsbService : Service() {
                         val cfg = getDeviceConfig(address, false)
                         if (cfg == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
-                            return
+                            break
                         }
                         report.config = cfg
                     }
@@ -318,16 +322,16 @@ class UsbService : Service() {
                             }
                         }
 
-                        // After the loop, the flag holds only whether the last archive item is
-                        // empty. When it is, the "no archives" message is sent under
-                        // FILE_WRITE_DONE and the report is not saved.
-                        var resultNotEmpty = false
+                        // After the loop, the flag holds whether every archive item is empty. When
+                        // it does, the "no archives" message is sent under FILE_WRITE_DONE and the
+                        // report is not saved.
+                        var resultNotEmpty = true
                         for (i in resultList)
-                            resultNotEmpty =  i.arch_value.isEmpty()
+                            resultNotEmpty = resultNotEmpty && i.arch_value.isEmpty()
 
                         if (resultNotEmpty) {
                             mHandler!!.obtainMessage(FILE_WRITE_DONE, getText(R.string.no_archives_in_selected_period)).sendToTarget()
-                            return
+                            break
                         }
 
                         report.arch = resultList
@@ -344,19 +348,21 @@ class UsbService : Service() {
                                 "${year}_${Calendar.getInstance().timeInMillis}" +
                                 ".json")
                         bd?.mkdirs()
-                        val fos: FileOutputStream = FileOutputStream(file)
+                        var fos: FileOutputStream? = null
                         try {
+                            fos = FileOutputStream(file)
                             val json: String = gSon.toJson(report)
                             fos.write(json.toByteArray())
                         } catch (ex: Exception) {
                             val problem: String = ex.localizedMessage!!
                             Log.d("WRITE EXCEPTION", problem)
+                            mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.file_write_error)).sendToTarget()
+                            break
                         } finally {
-                            fos.close()
+                            fos?.close()
                         }
 
-                        // Sent whether or not the write above threw. A failure shows only in the
-                        // log.
+                        // Sent only when the file was opened and written in full.
                         mHandler!!
                             .obtainMessage(FILE_WRITE_DONE, getText(R.string.arch_saved_success))
                             .sendToTarget()
@@ -370,6 +376,8 @@ class UsbService : Service() {
                 }
             } while (true)
             serialPort?.syncClose()
+            // syncClose closes the connection too; the next runSeq wraps a fresh one.
+            connection = usbManager!!.openDevice(device)
         }
     }
 
@@ -720,12 +728,13 @@ class UsbService : Service() {
         val usbDevices: HashMap<String, UsbDevice> = usbManager!!.deviceList
         if (!usbDevices.isEmpty()) {
             for ((_, value) in usbDevices) {
-                // device keeps the last device visited. An unsupported one clears it, and
-                // permission is asked for each supported device in turn.
+                // device keeps the first supported device, and permission is asked for it alone.
+                // An unsupported one visited before it clears it.
                 device = value
                 // There is a device connected to our Android device. Try to open it as a Serial Port.
                 if (UsbSerialDevice.isSupported(device)) {
                     requestUserPermission()
+                    break
                 } else {
                     connection = null
                     device = null

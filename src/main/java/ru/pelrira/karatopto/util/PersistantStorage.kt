@@ -18,7 +18,7 @@ class PersistantStorage(context: Context) {
     init {
         this.settings = context.getSharedPreferences(key, Context.MODE_PRIVATE)
         this.editor = settings?.edit()
-        // gSet is read once here, so setHasProp does not see values written after construction.
+        // gSet is read once here; setAddProp keeps it in what it writes.
         gSet = settings!!.getStringSet(settingsKey, HashSet())
     }
 
@@ -42,7 +42,7 @@ class PersistantStorage(context: Context) {
 
     fun setHasProp(value: String): Boolean {
 
-        return this.gSet!!.contains(value)
+        return settings!!.getStringSet(settingsKey, HashSet())!!.contains(value)
     }
 
     /**
