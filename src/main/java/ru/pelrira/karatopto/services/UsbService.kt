@@ -27,6 +27,7 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import kotlin.math.roundToInt
 import ru.pelrira.karatopto.R
+import ru.pelrira.karatopto.constant.OperationSequence
 import ru.pelrira.karatopto.dummy.Units
 import ru.pelrira.karatopto.entity.ArchItem
 import ru.pelrira.karatopto.entity.BaseReport
@@ -165,41 +166,41 @@ class UsbService : Service() {
         baudRate = baud_rate
         today = GregorianCalendar.getInstance()
 
-        val cst = ConnectionThread()
-        cst.isDaemon = false
-        cst.name = "ConnectionThread"
+        val connectionThread = ConnectionThread()
+        connectionThread.isDaemon = false
+        connectionThread.name = "ConnectionThread"
         // run() is called directly, not start(), so the port is created and opened on the calling
         // thread before the sequence begins.
-        cst.run()
+        connectionThread.run()
 
-        val q: Int = 1
-        val qq: Int = 2
-        val qqq: Int = 3
-        val qqqq: Int = 4
-        val qqqqq: Int = 5
-        val qqqqqq: Int = 6
-        val qqqqqqq: Int = 9999
-
-        // Step codes handled by SeqThread. 9999 is the last one and writes the report file, so
+        // Step codes handled by SeqThread. DONE is the last one and writes the report file, so
         // every read step must come before it.
-        var sequence: IntArray = intArrayOf(q, qq, qqq, qqqq, qqqqq, qqqqqq, qqqqqqq)
+        val sequence: IntArray = intArrayOf(
+            OperationSequence.SEND_ID,
+            OperationSequence.SEND_SERIAL_NUM,
+            OperationSequence.SEND_DATE_TIME,
+            OperationSequence.SEND_CONFIG,
+            OperationSequence.SEND_UNITS,
+            OperationSequence.SEND_ARCHS,
+            OperationSequence.DONE
+        )
 
         // Sequential execution (one by one query for data from controller)
-        val q1dq: ArrayDeque<Int> = ArrayDeque<Int>()
+        val steps: ArrayDeque<Int> = ArrayDeque<Int>()
         for (i in sequence) {
-            q1dq.add(i)
+            steps.add(i)
         }
 
         // Seconds since the epoch. Example: 1700000000123 ms becomes 1700000000.
         report = BaseReport((Calendar.getInstance().timeInMillis / 1000).toDouble().roundToInt())
         report.address = address
 
-        val sqs = SeqThread(q1dq, address, month, year)
-        sqs.isDaemon = false
-        sqs.name = "sequence_tasks"
-        sqs.start()
+        val seqThread = SeqThread(steps, address, month, year)
+        seqThread.isDaemon = false
+        seqThread.name = "sequence_tasks"
+        seqThread.start()
         // Blocks the caller until the whole sequence has finished, including the file write.
-        sqs.join()
+        seqThread.join()
     }
 
     inner class SeqThread(queue: ArrayDeque<Int>,
@@ -221,7 +222,7 @@ class UsbService : Service() {
                 }
 
                when (q.pop()) {
-                    1 -> {
+                    OperationSequence.SEND_ID -> {
                         val data = getDeviceId(address, false)
                         if (data == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
@@ -231,7 +232,7 @@ class UsbService : Service() {
                         }
                         report.device_id = data
                     }
-                    2 -> {
+                    OperationSequence.SEND_SERIAL_NUM -> {
                         val serNum = getDeviceSerialNum(address, false)
                         if (serNum == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
@@ -239,7 +240,7 @@ class UsbService : Service() {
                         }
                         report.serial_number = serNum
                     }
-                    3 -> {
+                    OperationSequence.SEND_DATE_TIME -> {
                         val devTs = getDeviceDateTime(address, false)
                         if (devTs == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
@@ -247,7 +248,7 @@ class UsbService : Service() {
                         }
                         report.device_date_time = devTs.getDeviceTs()
                     }
-                    4 -> {
+                    OperationSequence.SEND_CONFIG -> {
                         val cfg = getDeviceConfig(address, false)
                         if (cfg == null) {
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.read_error)).sendToTarget()
@@ -255,7 +256,7 @@ class UsbService : Service() {
                         }
                         report.config = cfg
                     }
-                    5 -> {
+                    OperationSequence.SEND_UNITS -> {
 
                         val mMap: HashMap<Int, String> = hashMapOf(Pair(4, "p_unit"), Pair(5, "h_unit"))
                         for ((k, v) in mMap) {
@@ -270,7 +271,7 @@ class UsbService : Service() {
 
                         report.units = Units.UNITS_MAP
                     }
-                    6 -> {
+                    OperationSequence.SEND_ARCHS -> {
 
                         val resultList: MutableList<ArchItem> = mutableListOf()
                         val archTypeList = arrayOf(9, 7)
@@ -337,7 +338,7 @@ class UsbService : Service() {
                         report.arch = resultList
                     }
 
-                    9999 -> {
+                    OperationSequence.DONE -> {
                         // SAVE ARCH TO JSON FILE
                         val bd = ExternalStorage.init(context!!).appReportPath("reports")
                         // The name is built from serial number, month-year and the current
