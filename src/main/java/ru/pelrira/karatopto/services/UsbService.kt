@@ -27,7 +27,9 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import kotlin.math.roundToInt
 import ru.pelrira.karatopto.R
+import ru.pelrira.karatopto.constant.ArchType
 import ru.pelrira.karatopto.constant.OperationSequence
+import ru.pelrira.karatopto.constant.Unit
 import ru.pelrira.karatopto.dummy.Units
 import ru.pelrira.karatopto.entity.ArchItem
 import ru.pelrira.karatopto.entity.BaseReport
@@ -258,7 +260,7 @@ class UsbService : Service() {
                     }
                     OperationSequence.SEND_UNITS -> {
 
-                        val mMap: HashMap<Int, String> = hashMapOf(Pair(4, "p_unit"), Pair(5, "h_unit"))
+                        val mMap: HashMap<Int, String> = hashMapOf(Pair(Unit.P_UNIT, "p_unit"), Pair(Unit.H_UNIT, "h_unit"))
                         for ((k, v) in mMap) {
                             // A unit that cannot be read is skipped silently. Only the ones read
                             // are added to the shared Units map.
@@ -274,12 +276,12 @@ class UsbService : Service() {
                     OperationSequence.SEND_ARCHS -> {
 
                         val resultList: MutableList<ArchItem> = mutableListOf()
-                        val archTypeList = arrayOf(9, 7)
+                        val archTypeList = arrayOf(ArchType.ARCH_INTEGRAL, ArchType.ARCH_DAY)
                         for (a_type in archTypeList) {
 
                             when (a_type) {
 
-                                9 -> { // MONTHLY ARCHIVE TYPE  NUMBER 9
+                                ArchType.ARCH_INTEGRAL -> { // MONTHLY ARCHIVE TYPE  NUMBER 9
                                     // Queried months are one-based: `month` is the month before the selected one,
                                     // `month + 1` the selected one (not queried for the current month)
                                     val ht = HashMap<Int, Int>()
@@ -313,7 +315,7 @@ class UsbService : Service() {
                                     }
                                     resultList.add(ArchItem(a_type, targetArchList))
                                 }
-                                7 -> { // DAILY ARCHIVE TYPE  NUMBER 7
+                                ArchType.ARCH_DAY -> { // DAILY ARCHIVE TYPE  NUMBER 7
                                     val listData = getArchs(a_type, address, month+1, year)
                                     if (listData != null) {
 
@@ -555,7 +557,7 @@ class UsbService : Service() {
         var countDays: Int
 
         when (arch_type) {
-            7 -> {
+            ArchType.ARCH_DAY -> {
                 // GregorianCalendar months are zero-based, hence m - 1. countDays is the length of
                 // month m.
                 val targetDate = GregorianCalendar(y, m - 1, 1)
@@ -614,7 +616,7 @@ class UsbService : Service() {
                     // verify is later date. device date time is ahead of the selected date
                     // depending on archive type
                     when (arch_type) {
-                        7 -> {
+                        ArchType.ARCH_DAY -> {
                             if (archData.day >= startDay &&
                                 archData.day != 255 &&
                                 archData.month == m &&
@@ -635,7 +637,7 @@ class UsbService : Service() {
 
                             startDay++
                         }
-                        9 -> {
+                        ArchType.ARCH_INTEGRAL -> {
                             // Stops at the first record that is empty or belongs to another month.
                             if (archData.day != 255 && archData.month == m) {
 
