@@ -57,6 +57,7 @@ import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import ru.pelrira.karatopto.constant.Application
 import ru.pelrira.karatopto.dummy.DeviceContent
 import ru.pelrira.karatopto.dummy.ReportFiles
 import ru.pelrira.karatopto.entity.DeviceItem
@@ -142,26 +143,26 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
     private val mUsbReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.felhr.usbservice.USB_PERMISSION_GRANTED" -> {
+                UsbService.ACTION_USB_PERMISSION_GRANTED -> {
                     elementsIsEnabled(true)
                     logMessage(getString(R.string.usb_ready))
                     Toast.makeText(context, getString(R.string.usb_ready), Toast.LENGTH_SHORT).show()
                 }
-                "com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED" -> {
+                UsbService.ACTION_USB_PERMISSION_NOT_GRANTED -> {
                     elementsIsEnabled(false)
                     Toast.makeText(context, "USB Permission not granted", Toast.LENGTH_SHORT).show()
                 }
-                "com.felhr.usbservice.NO_USB" -> {
+                UsbService.ACTION_NO_USB -> {
                     elementsIsEnabled(false)
                     logMessage(getString(R.string.no_usb_connected_message))
                     Toast.makeText(context, getString(R.string.no_usb_connected_message), Toast.LENGTH_SHORT).show()
                 }
-                "com.felhr.usbservice.USB_DISCONNECTED" -> {
+                UsbService.ACTION_USB_DISCONNECTED -> {
                     elementsIsEnabled(false)
                     logMessage(getString(R.string.usb_disconnected__message))
                     Toast.makeText(context, getString(R.string.usb_disconnected__message), Toast.LENGTH_SHORT).show()
                 }
-                "com.felhr.usbservice.USB_NOT_SUPPORTED" -> {
+                UsbService.ACTION_USB_NOT_SUPPORTED -> {
                     elementsIsEnabled(false)
                     logMessage(getString(R.string.usb_not_supported_message))
                     Toast.makeText(context, getString(R.string.usb_not_supported_message), Toast.LENGTH_SHORT).show()
@@ -185,11 +186,11 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
 
     private fun setFilters() {
         val filter = IntentFilter()
-        filter.addAction("com.felhr.usbservice.USB_PERMISSION_GRANTED")
-        filter.addAction("com.felhr.usbservice.NO_USB")
-        filter.addAction("com.felhr.usbservice.USB_DISCONNECTED")
-        filter.addAction("com.felhr.usbservice.USB_NOT_SUPPORTED")
-        filter.addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED")
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED)
+        filter.addAction(UsbService.ACTION_NO_USB)
+        filter.addAction(UsbService.ACTION_USB_DISCONNECTED)
+        filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED)
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED)
         filter.addAction(Http().CONNECTIVITY_STATE_CHANGE)
         requireActivity().registerReceiver(mUsbReceiver, filter)
     }
@@ -494,8 +495,8 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
                                             // Every returned name is checked against the reports
                                             // directory before deletion, since the names come from
                                             // the server response.
-                                            val reportsDir = File(externals.appReportPath("reports"), "")
-                                            val file = File(externals.appReportPath("reports"), fileName)
+                                            val reportsDir = File(externals.appReportPath(Application.FILES_LOCATION), "")
+                                            val file = File(externals.appReportPath(Application.FILES_LOCATION), fileName)
                                             if (isInsideDir(reportsDir, file)) {
                                                 // Delete the file directly, via its canonical path or as a private app file
                                                 file.delete()
@@ -615,12 +616,12 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
         }
 
         /**
-         * Messages 0 and 3 must carry a String in obj, because both are cast and passed to done().
+         * ERROR_MESSAGE and FILE_WRITE_DONE must carry a String in obj, because both are cast and passed to done().
          */
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                0,
-                3 -> mActivity.get()!!.done(msg.obj as String)
+                UsbService.ERROR_MESSAGE,
+                UsbService.FILE_WRITE_DONE -> mActivity.get()!!.done(msg.obj as String)
                 AUTH_REQUIRED -> mActivity.get()!!.onAuthRequired()
                 IS_LOGGED_IN -> mActivity.get()!!.logoutBtnVisible(true)
                 NOT_LOGGED_IN -> mActivity.get()!!.logoutBtnVisible(false)
@@ -651,8 +652,8 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
     }
 
     /**
-     * These codes share one handler with messages 0 and 3, so every value must stay distinct from
-     * the others and from 0 and 3.
+     * These codes share one handler with UsbService.ERROR_MESSAGE and FILE_WRITE_DONE, so every
+     * value must stay distinct from the others and from those two.
      */
     companion object {
         const val AUTH_REQUIRED = 10

@@ -27,6 +27,7 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import kotlin.math.roundToInt
 import ru.pelrira.karatopto.R
+import ru.pelrira.karatopto.constant.Application
 import ru.pelrira.karatopto.constant.ArchType
 import ru.pelrira.karatopto.constant.OperationSequence
 import ru.pelrira.karatopto.constant.Unit
@@ -342,7 +343,7 @@ class UsbService : Service() {
 
                     OperationSequence.DONE -> {
                         // SAVE ARCH TO JSON FILE
-                        val bd = ExternalStorage.init(context!!).appReportPath("reports")
+                        val bd = ExternalStorage.init(context!!).appReportPath(Application.FILES_LOCATION)
                         // The name is built from serial number, month-year and the current
                         // milliseconds. The milliseconds keep repeated exports of the same period
                         // from overwriting each other.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import java.io.File
+import ru.pelrira.karatopto.constant.Application
 
 class ExternalStorage(private val context: Context) {
     companion object {
@@ -38,6 +39,6 @@ class ExternalStorage(private val context: Context) {
         // Older devices rebuild the same app-specific layout by hand under the storage root.
         val root = Environment.getExternalStorageDirectory().absolutePath
 
-        return buildPath(root, "Android", "data", packageName, "files", dir)
+        return buildPath(root, Application.DIR_ANDROID, Application.DIR_DATA, packageName, Application.DIR_FILES, dir)
     }
 }

@@ -2,6 +2,7 @@ package ru.pelrira.karatopto.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import ru.pelrira.karatopto.constant.Application
 
 /**
  * Presentation of Android's SharedPreferences
@@ -50,49 +51,49 @@ class PersistantStorage(context: Context) {
      * gives null.
      */
     fun getAccessToken(): String? {
-        return settings?.getString("ACCESS_TOKEN", null)?.let { "Bearer $it" }
+        return settings?.getString(Application.ACCESS_TOKEN, null)?.let { "Bearer $it" }
     }
     fun setAccessToken(value: String?) {
-        editor?.putString("ACCESS_TOKEN", value)
+        editor?.putString(Application.ACCESS_TOKEN, value)
         editor?.apply()
     }
 
     fun getRefreshToken(): String? {
-        return settings?.getString("REFRESH_TOKEN", null)
+        return settings?.getString(Application.REFRESH_TOKEN, null)
     }
     fun setRefreshToken(value: String?) {
-        editor?.putString("REFRESH_TOKEN", value)
+        editor?.putString(Application.REFRESH_TOKEN, value)
         editor?.apply()
     }
 
     fun getAccessTokenExpirationTime(): Long? {
         // A missing value reads as 0, which TokenUtil treats as expired.
-        return settings?.getLong("ACCESS_TOKEN_EXPIRATION_TIME", 0)
+        return settings?.getLong(Application.ACCESS_TOKEN_EXPIRATION_TIME, 0)
     }
     /**
      * Takes seconds and stores milliseconds: 60 is stored as 60000, matching
      * System.currentTimeMillis in TokenUtil.
      */
     fun setAccessTokenExpirationTime(value: Long) {
-        editor?.putLong("ACCESS_TOKEN_EXPIRATION_TIME", value*1000)
+        editor?.putLong(Application.ACCESS_TOKEN_EXPIRATION_TIME, value*1000)
         editor?.apply()
     }
 
     fun getRefreshTokenExpirationTime(): Long? {
-        return settings?.getLong("REFRESH_TOKEN_EXPIRATION_TIME", 0)
+        return settings?.getLong(Application.REFRESH_TOKEN_EXPIRATION_TIME, 0)
     }
     fun setRefreshTokenExpirationTime(value: Long) {
-        editor?.putLong("REFRESH_TOKEN_EXPIRATION_TIME", value*1000)
+        editor?.putLong(Application.REFRESH_TOKEN_EXPIRATION_TIME, value*1000)
         editor?.apply()
     }
     /**
      * All four keys are dropped in one apply.
      */
     fun clearTokenData() {
-        editor?.remove("ACCESS_TOKEN")
-        editor?.remove("REFRESH_TOKEN")
-        editor?.remove("ACCESS_TOKEN_EXPIRATION_TIME")
-        editor?.remove("REFRESH_TOKEN_EXPIRATION_TIME")
+        editor?.remove(Application.ACCESS_TOKEN)
+        editor?.remove(Application.REFRESH_TOKEN)
+        editor?.remove(Application.ACCESS_TOKEN_EXPIRATION_TIME)
+        editor?.remove(Application.REFRESH_TOKEN_EXPIRATION_TIME)
         editor?.apply()
     }
 }
