@@ -112,7 +112,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
     /**
      * The adapter is given this list directly, so its order defines spinner positions.
      */
-    private val listItems: ArrayList<DeviceItem> = DeviceContent.DEVICES as ArrayList<DeviceItem>
+    private val listItems: List<DeviceItem> = DeviceContent.DEVICES
     private val gson = Gson()
     private val usbConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -232,10 +232,8 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
 
     private fun logMessage(msg: String)
     {
-        val temp = Date()
-        val timeString = DateFormat.format("dd.MM.yyyy HH:mm:ss", temp.time)
-        val inTime = SpannableStringBuilder(timeString)
-        val text = SpannableStringBuilder("<$inTime> $msg\n")
+        val timeString = DateFormat.format("dd.MM.yyyy HH:mm:ss", Date())
+        val text = SpannableStringBuilder("<$timeString> $msg\n")
         // The timestamp pattern yields 19 characters, and the angle brackets make "<...>" 21, so
         // spans ending at 21 (exclusive) cover exactly the bracketed time; index 21 is the space
         // and the message starts at 22.
@@ -475,7 +473,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
             val multipartBuilder =
                 MultipartBody.Builder().setType(MultipartBody.FORM)
             for (file in toUpload) {
-                multipartBuilder.addPart(http.prepareFile(File(file.file.absolutePath)))
+                multipartBuilder.addPart(http.prepareFile(file.file))
             }
             try {
                 progressBar.visibility = View.VISIBLE
@@ -561,10 +559,10 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
         elementsIsEnabled(false)
         // Without an address the controls are re-enabled at once and no worker is started.
         if (modBusAddress.getText().length > 0) {
-            uploadBtn!!.isEnabled = false
+            uploadBtn.isEnabled = false
             val msg = getString(R.string.getting_process_clear) + " за " + DateTime().twoDigDate(month + 1)+"."+year
             logMessage(msg)
-            archBtn!!.setText(R.string.getting_process)
+            archBtn.setText(R.string.getting_process)
             val worker = BackgroundWorker(month, year)
             // The screen is kept on during the read; done() clears the flag and restores the
             // controls.
@@ -586,8 +584,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
         requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         elementsIsEnabled(true)
         progressBar.visibility = View.GONE
-        val connectivityStateLis = Http()
-        uploadBtn.isEnabled = connectivityStateLis.isConnectionOn(requireContext())
+        uploadBtn.isEnabled = Http().isConnectionOn(requireContext())
         logOutBtn.isEnabled = true
         archBtn.setText(R.string.get_arch_label)
         logMessage(msg)
@@ -710,9 +707,7 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
      * и блокирует выгрузку, пока сети нет.
      */
     fun onConnectiveStateChange(){
-        val connectivityStateLis = Http()
-        val context = requireContext()
-        if (connectivityStateLis.isConnectionOn(context)) {
+        if (Http().isConnectionOn(requireContext())) {
             noConnectionHint.visibility = View.GONE
             uploadBtn.isEnabled = true
         } else {

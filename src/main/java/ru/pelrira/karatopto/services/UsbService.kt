@@ -358,8 +358,7 @@ class UsbService : Service() {
                             val json: String = gSon.toJson(report)
                             fos.write(json.toByteArray())
                         } catch (ex: Exception) {
-                            val problem: String = ex.localizedMessage!!
-                            Log.d("WRITE EXCEPTION", problem)
+                            Log.d("WRITE EXCEPTION", ex.localizedMessage!!)
                             mHandler!!.obtainMessage(ERROR_MESSAGE, getString(R.string.file_write_error)).sendToTarget()
                             break
                         } finally {
@@ -681,9 +680,7 @@ class UsbService : Service() {
                 val receivedBuffer = ByteArray(256)
                 val base = serialInputStream.read(receivedBuffer)
                 if (base > 0) {
-                    val data = ByteArray(base)
-                    System.arraycopy(receivedBuffer, 0, data, 0, base)
-                    output.write(data, 0, base)
+                    output.write(receivedBuffer, 0, base)
                 } else {
                     currentThread().interrupt()
                     break

@@ -12,7 +12,7 @@ object TokenUtil {
     fun decode(token: String): JWToken {
         val parts: List<String> = token.split(".")
         val decoded: ByteArray = Base64.decode(parts[1], Base64.URL_SAFE)
-        return gSon.fromJson(String(decoded), JWToken::class.java) as JWToken
+        return gSon.fromJson(String(decoded), JWToken::class.java)
     }
 
     /**
