@@ -601,15 +601,15 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
         return
     }
 
-    private class MyHandler(activity: ArchFragment) : Handler() {
+    private class MyHandler(fragment: ArchFragment) : Handler() {
         /**
          * A weak reference keeps the queued handler from holding the fragment alive; get() is
          * still dereferenced with !!, so messages must not arrive after the fragment is gone.
          */
-        private val mActivity: WeakReference<ArchFragment?>
+        private val mFragment: WeakReference<ArchFragment?>
 
         init {
-            mActivity = WeakReference(activity)
+            mFragment = WeakReference(fragment)
         }
 
         /**
@@ -618,12 +618,12 @@ class ArchFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSelecte
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 UsbService.ERROR_MESSAGE,
-                UsbService.FILE_WRITE_DONE -> mActivity.get()!!.done(msg.obj as String)
-                AUTH_REQUIRED -> mActivity.get()!!.onAuthRequired()
-                IS_LOGGED_IN -> mActivity.get()!!.logoutBtnVisible(true)
-                NOT_LOGGED_IN -> mActivity.get()!!.logoutBtnVisible(false)
-                ON_LOGOUT -> mActivity.get()!!.onLogout()
-                UPLOAD -> mActivity.get()!!.upload()
+                UsbService.FILE_WRITE_DONE -> mFragment.get()!!.done(msg.obj as String)
+                AUTH_REQUIRED -> mFragment.get()!!.onAuthRequired()
+                IS_LOGGED_IN -> mFragment.get()!!.logoutBtnVisible(true)
+                NOT_LOGGED_IN -> mFragment.get()!!.logoutBtnVisible(false)
+                ON_LOGOUT -> mFragment.get()!!.onLogout()
+                UPLOAD -> mFragment.get()!!.upload()
             }
         }
     }

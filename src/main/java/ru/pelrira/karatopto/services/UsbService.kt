@@ -72,24 +72,24 @@ class UsbService : Service() {
 
     private val usbReceiver: BroadcastReceiver =
         object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, arg1: Intent) {
-                if (arg1.action == ACTION_USB_PERMISSION) {
-                    val grant = arg1.extras!!.getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.action == ACTION_USB_PERMISSION) {
+                    val grant = intent.extras!!.getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)
                     if (grant) {
-                        arg0.sendBroadcast(Intent(ACTION_USB_PERMISSION_GRANTED))
+                        context.sendBroadcast(Intent(ACTION_USB_PERMISSION_GRANTED))
                         // The connection opened here is the one ConnectionThread later wraps in a
                         // serial device. Without a granted permission, it stays null.
                         connection = usbManager!!.openDevice(device)
                         serialPortConnected = true
                     } else { // User not accepted our usb connection
-                        arg0.sendBroadcast(Intent(ACTION_USB_PERMISSION_NOT_GRANTED))
+                        context.sendBroadcast(Intent(ACTION_USB_PERMISSION_NOT_GRANTED))
                     }
-                } else if (arg1.action == ACTION_USB_ATTACHED) {
+                } else if (intent.action == ACTION_USB_ATTACHED) {
                     // A second attached device is ignored while a port is already marked
                     // connected.
                     if (!serialPortConnected) findSerialPortDevice()
-                } else if (arg1.action == ACTION_USB_DETACHED) {
-                    arg0.sendBroadcast(Intent(ACTION_USB_DISCONNECTED))
+                } else if (intent.action == ACTION_USB_DETACHED) {
+                    context.sendBroadcast(Intent(ACTION_USB_DISCONNECTED))
                     serialPortConnected = false
                     // Closing on detach also ends any read still waiting on the port.
                     if (serialPort != null) serialPort!!.syncClose()
