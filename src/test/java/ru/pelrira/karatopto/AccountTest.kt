@@ -33,7 +33,7 @@ import ru.pelrira.karatopto.util.TokenUtil
 import standin.ApiServer
 import standin.Phone
 
-/** Jobs 6-9: sign in, upload, token refresh and log out, against the API server stand-in. */
+/** Sign in, upload, token refresh and log out, against the API server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val uploads = Files.createTempDirectory("uploads").toFile()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.Meter
 import standin.Phone
 
-/** Job 5: reading a meter's archives into a JSON report. */
+/** Reading a meter's archives into a JSON report. */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveTest {
     private val month = LocalDate.now().withDayOfMonth(1).minusMonths(1)

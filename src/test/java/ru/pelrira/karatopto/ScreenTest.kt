@@ -25,7 +25,7 @@ import ru.pelrira.karatopto.util.isValidEmail
 import standin.Meter
 import standin.Phone
 
-/** Jobs 1-4 and 10: the archive screen, USB state, device picker, address check, network state. */
+/** The archive screen, USB state, device picker, address check, network state. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
     private fun Activity.log() = findViewById<TextView>(R.id.logArea).text.toString()
